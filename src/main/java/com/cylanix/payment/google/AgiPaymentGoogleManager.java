@@ -111,6 +111,7 @@ public class AgiPaymentGoogleManager implements IabHelper.OnIabSetupFinishedList
      */
 	public static void destroy()
 	{
+		if(sharedInstance == null) return;
 		sharedInstance.context = null;
 		sharedInstance.iabConfig = null;
 		sharedInstance = null;

@@ -1,0 +1,12 @@
+// Stand-in for the Unity engine's UnityPlayer (the engine is not rebuilt here): a message sent to
+// Unity is only logged, under the tag "Unity".
+package com.unity3d.player;
+
+import android.util.Log;
+
+public class UnityPlayer {
+
+	public static void UnitySendMessage(String gameObject, String method, String message) {
+		Log.d("Unity", "UnitySendMessage " + gameObject + "." + method + "(" + message + ")");
+	}
+}
