@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +26,7 @@ import com.cylanix.payment.globe.AgiGlobeData;
 import com.cylanix.payment.globe.AgiPaymentGlobeManager;
 import com.cylanix.payment.google.AgiPaymentGoogleManager;
 import com.cylanix.payment.google.iab.IabHelper;
+import com.cylanix.payment.notifications.AgiPaymentNotification;
 import com.cylanix.payment.notifications.AgiPaymentNotificationCenter;
 import com.cylanix.payment.smart.AgiPaymentSmartManager;
 import com.cylanix.payment.smart.AgiSmartData;
@@ -70,6 +70,9 @@ public class App {
 	private static final String FRAMEWORK_TAGS = "LifecycleMonitor|OverlayConfig|WindowOnBackDispatcher|ToolbarWidgetWrapper|PhoneWindow";
 
 	public final StandInServer server;
+	/** The notifications heard since hear() (name and object), and whether pages are followed. */
+	public final List<String> heard = new ArrayList<String>();
+	public boolean followPages = true;
 	public final Application application = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<WebView, String> followed = new IdentityHashMap<WebView, String>();
@@ -179,6 +182,22 @@ public class App {
 		throw new IllegalArgumentException("No method " + name + " with " + args.length + " arguments on " + target);
 	}
 
+	public void hear(String... names) {
+		for (String name : names) AgiPaymentNotificationCenter.defaultCenter().addObserver(this, "heard", name, null);
+	}
+
+	public void heard(AgiPaymentNotification notification) {
+		heard.add(notification.getName() + " " + notification.getObject());
+	}
+
+	/** Whether a log line ("tag: message") containing the text was written. */
+	public static boolean logged(String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			if ((item.tag + ": " + item.msg).contains(text)) return true;
+		}
+		return false;
+	}
+
 	public Activity front() {
 		return stack.get(stack.size() - 1).get();
 	}
@@ -225,7 +244,7 @@ public class App {
 				if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
 				continue;
 			}
-			if (followWebView()) continue;
+			if (followPages && followWebView()) continue;
 			if (!waited && front() instanceof AgiPaymentSmartMainActivity && dialog() == null) {
 				// The SMART screen closes itself a second after the purchase ends, on its own thread.
 				waited = true;
