@@ -336,9 +336,10 @@ public class AgiApppsManager {
 	
 	public void purchaseItem(String itemName, int itemCost, String itemDescription, boolean bConsumable)
 	{
-		// Only the name is stored on the instance; cost and description passed here are not kept,
-		// so a later purchaseItem() reuses whatever cost and description were last saved.
+		// Kept so that a later purchaseItem(), as after a password reset, buys the same item again.
 		this.itemName = itemName;
+		this.itemCost = itemCost;
+		this.itemDescription = itemDescription;
 		
 		//check payment type
 		switch (getPaymentType())

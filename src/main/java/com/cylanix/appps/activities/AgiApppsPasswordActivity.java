@@ -54,9 +54,10 @@ public class AgiApppsPasswordActivity extends Activity{
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-				// getCurrentFocus() is null when no view has focus, which would throw here;
-				// returning false lets the touch continue to the layout.
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+				// getCurrentFocus() is null when no view has focus, and then there is no keyboard
+				// to hide; returning false lets the touch continue to the layout.
+				if(getCurrentFocus() != null)
+					imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 				return false;
 			}
 			
@@ -91,9 +92,10 @@ public class AgiApppsPasswordActivity extends Activity{
 		
 		final TextView label = (TextView)findViewById(labelid);
 		final Button submitButton = (Button)findViewById(ID);
+		final boolean reset = AgiApppsManager.getInstance().hasPasswordReset();
 		
 		// if password reset
-		if(AgiApppsManager.getInstance().hasPasswordReset()){
+		if(reset){
 			submitButton.setOnClickListener(new View.OnClickListener(){
 
 				@Override
@@ -151,10 +153,9 @@ public class AgiApppsPasswordActivity extends Activity{
     			boolean handled = false;
     			if (actionId == EditorInfo.IME_ACTION_DONE) {
     				
-    				// The keyboard Done action reuses the flow choice from above, but re-reads the
-    				// reset flag, which was already cleared in this start, so a reset flow here
-    				// falls to the mode checks.
-    				if(AgiApppsManager.getInstance().hasPasswordReset()){
+    				// The keyboard Done action reuses the flow choice from above, with the reset flag
+    				// as it was read before this start cleared it.
+    				if(reset){
     					passwordUpdated();
     				}
     				else if(mode.equalsIgnoreCase(SET_NEW_PASSWORD)){
@@ -191,9 +192,8 @@ public class AgiApppsPasswordActivity extends Activity{
 		EditText textField = (EditText)findViewById(textID);
 		String password = textField.getEditableText().toString();
 		
-		// Lengths under 4 are rejected, so 4 characters pass despite the message saying more than
-		// 4.
-		if(password.length() < 4){
+		// Lengths of 4 and under are rejected, as the message says.
+		if(password.length() <= 4){
 			int viewID = getResources().getIdentifier("agiappps_password_label", "id", getPackageName());
 			TextView label = (TextView)findViewById(viewID);
 			label.setText("Please enter a password that has more than 4 characters.");
@@ -211,7 +211,7 @@ public class AgiApppsPasswordActivity extends Activity{
 		EditText textField = (EditText)findViewById(textID);
 		String password = textField.getEditableText().toString();
 		
-		if(password.length() < 4){
+		if(password.length() <= 4){
 			int viewID = getResources().getIdentifier("agiappps_password_label", "id", getPackageName());
 			TextView label = (TextView)findViewById(viewID);
 			label.setText("Please enter a password that has more than 4 characters.");
@@ -229,7 +229,7 @@ public class AgiApppsPasswordActivity extends Activity{
 		EditText textField = (EditText)findViewById(textID);
 		String password = textField.getEditableText().toString();
 		
-		if(password.length() < 4){
+		if(password.length() <= 4){
 			int viewID = getResources().getIdentifier("agiappps_password_label", "id", getPackageName());
 			TextView label = (TextView)findViewById(viewID);
 			label.setText("Please enter a password that has more than 4 characters.");
