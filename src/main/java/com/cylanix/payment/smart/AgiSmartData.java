@@ -284,8 +284,8 @@ public class AgiSmartData {
 	
 	/**
 	 * Returns false without doing anything unless there is a receive time, both expiries are
-	 * nonzero, both tokens are at their defaults, and the token is not live. It then returns true
-	 * only when the refresh-token window has passed and a refresh request has been sent.
+	 * nonzero, there is a refresh token, and the access token is not live. It then returns true
+	 * only when the refresh token is still inside its window and a refresh request has been sent.
 	 */
 	public boolean refreshCurrentToken(){
 		boolean wasExpired = true;
@@ -301,7 +301,7 @@ public class AgiSmartData {
 		boolean isDefaultRT = refreshtoken.equalsIgnoreCase(DEFAULT_REFRESHTOKEN);
 		boolean isLive = isTokenLive();
 		
-		if (isDefaultToken && !isLive && isDefaultRT){
+		if (!isLive && !isDefaultRT){
 			// do refresh;
 			currenttimesecs = AgiUtils.getCurrentTimeSeconds();
 			
@@ -309,10 +309,10 @@ public class AgiSmartData {
 			long timeLeft = (currenttimesecs - tokenReceivedTime) - TOKEN_TIMER_OFFSET;
 			Log.d(TAG, "refresh timeLeft: "+timeLeft);
 			if (timeLeft < tokenTime) {
-				wasExpired = false;
-			}else{
 				AgiSmartLog.Log("Refreshing access token.");
 				mAuth.refreshAccessToken(this, new AgiSmartRefreshTokenRequestHandler());
+			}else{
+				wasExpired = false;
 			}
 		}else{
 			return false;

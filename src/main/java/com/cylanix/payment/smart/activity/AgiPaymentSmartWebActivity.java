@@ -43,6 +43,10 @@ public class AgiPaymentSmartWebActivity extends Activity {
 	 * started.
 	 */
 	private boolean authRequestFinished = false;
+	/**
+	 * Set by back, which reports the cancellation itself, so onDestroy reports no failure.
+	 */
+	private boolean cancelled = false;
 
 	public void onCreate(Bundle savedInstance)
 	{
@@ -206,8 +210,9 @@ public class AgiPaymentSmartWebActivity extends Activity {
 	@Override
 	public void onBackPressed()
 	{
-		// Calling super.onBackPressed finishes the activity, and onDestroy then also posts
-		// SMART_AUTHORIZATION_FAILED because authDone is false.
+		// Calling super.onBackPressed finishes the activity; cancelled keeps onDestroy from also
+		// posting SMART_AUTHORIZATION_FAILED.
+		cancelled = true;
 		super.onBackPressed();
 		AgiPaymentSmartManager.getInstance().resetPurchaseFlag();
 		Log.d(TAG,"onBackPressed");
@@ -252,7 +257,7 @@ public class AgiPaymentSmartWebActivity extends Activity {
 				}
 			},500);
 		}
-		else
+		else if(!cancelled)
 		{
 			AgiPaymentSmartManager.postRunnable(new Runnable() {
 				
