@@ -47,11 +47,11 @@ public class ButtonHighlighterOnTouchListener implements OnTouchListener{
 		// Targets are checked in the order image view, drawable, text view. With none set, the
 		// text view branch throws a NullPointerException.
 		if(imageView != null){
-			// Only DOWN and UP are handled. After ACTION_CANCEL the highlight stays.
+			// DOWN highlights; UP and CANCEL clear the highlight.
 			if(event.getAction() == (MotionEvent.ACTION_DOWN)){
 				// highlight the button 
 				imageView.setColorFilter(FILTERED_GREY);
-			}else if(event.getAction() == (MotionEvent.ACTION_UP)){
+			}else if(event.getAction() == (MotionEvent.ACTION_UP) || event.getAction() == (MotionEvent.ACTION_CANCEL)){
 				
 				// clear the filter 
 				imageView.setColorFilter(TRANSPARENT_GREY);
@@ -61,7 +61,7 @@ public class ButtonHighlighterOnTouchListener implements OnTouchListener{
 			if(event.getAction() == (MotionEvent.ACTION_DOWN)){
 				// highlight the button 
 				drawable.setColorFilter(FILTERED_GREY, PorterDuff.Mode.SRC_ATOP);
-			}else if(event.getAction() == (MotionEvent.ACTION_UP)){
+			}else if(event.getAction() == (MotionEvent.ACTION_UP) || event.getAction() == (MotionEvent.ACTION_CANCEL)){
 				
 				// clear the filter 
 				drawable.setColorFilter(TRANSPARENT_GREY, PorterDuff.Mode.SRC_ATOP);
@@ -74,7 +74,7 @@ public class ButtonHighlighterOnTouchListener implements OnTouchListener{
 				if(event.getAction() == (MotionEvent.ACTION_DOWN)){
 					// highlight the button 
 					d.setColorFilter(FILTERED_GREY, PorterDuff.Mode.SRC_ATOP);
-				}else if(event.getAction() == (MotionEvent.ACTION_UP)){
+				}else if(event.getAction() == (MotionEvent.ACTION_UP) || event.getAction() == (MotionEvent.ACTION_CANCEL)){
 					
 					// clear the filter 
 					d.setColorFilter(TRANSPARENT_GREY, PorterDuff.Mode.SRC_ATOP);
