@@ -16,7 +16,7 @@ import com.pelvovex.sagoexpress.R;
 
 /**
  * Builds and posts the notification when AninoNotifReceiver starts it. mainActivity is a static
- * that must be assigned elsewhere before the builder uses it.
+ * that PelvoVexLocalNotif.initialize assigns before the builder uses it.
  */
 public class AninoNotifAlarmService extends Service {
 

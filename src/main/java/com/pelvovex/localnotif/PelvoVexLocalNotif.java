@@ -46,6 +46,7 @@ public class PelvoVexLocalNotif {
 	public void initialize(Activity mainActivity) {
 		
 		this.mainActivity = mainActivity;
+		AninoNotifAlarmService.mainActivity = mainActivity;
 		
 	}
 	
@@ -70,8 +71,8 @@ public class PelvoVexLocalNotif {
          myIntent.putExtra( NOTIF_ICON, R.drawable.app_icon);
          
          // Request code 0 with an identical intent yields the same PendingIntent, so a new alarm
-         // replaces any pending one instead of adding to it.
-         PendingIntent pendingIntent = PendingIntent.getBroadcast( mainActivity, 0, myIntent, 0 );
+         // replaces any pending one instead of adding to it; its extras are updated to this one's.
+         PendingIntent pendingIntent = PendingIntent.getBroadcast( mainActivity, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT );
          AlarmManager alarmManager = (AlarmManager) mainActivity.getSystemService(Context.ALARM_SERVICE);
          // RTC does not wake the device. A time already past fires at once.
          alarmManager.set( AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent );

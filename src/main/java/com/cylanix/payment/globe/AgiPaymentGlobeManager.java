@@ -392,7 +392,8 @@ public class AgiPaymentGlobeManager {
 	// Cleanup.
 	public static void destroy() {
 		if(sharedInstance != null) {
-			// The observers registered in initialize are not removed here.
+			// The observers registered in initialize go with the instance.
+			AgiPaymentNotificationCenter.defaultCenter().removeObserver(sharedInstance);
 			sharedInstance = null;
 		}
 	}

@@ -455,11 +455,12 @@ public class AgiPaymentSmartManager {
 	}
 
 	/**
-	 * Drops pending handler work and the singleton. Static smartData and the registered observers
-	 * are not touched here. Calling initialize() again builds a new instance and registers it.
+	 * Drops pending handler work, the registered observers and the singleton. Static smartData is
+	 * not touched here. Calling initialize() again builds a new instance and registers it.
 	 */
 	public static void destroy() {
 		if (sharedInstance != null) {
+			AgiPaymentNotificationCenter.defaultCenter().removeObserver(sharedInstance);
 			sharedInstance.cleanup();
 			sharedInstance = null;
 		}
