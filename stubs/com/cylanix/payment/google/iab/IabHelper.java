@@ -74,7 +74,7 @@ public class IabHelper {
 	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener) {
-		answer(new Runnable() {
+		answer("setup", new Runnable() {
 			public void run() {
 				listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
 			}
@@ -87,7 +87,7 @@ public class IabHelper {
 		if (querySkuDetails && moreSkus != null) {
 			for (String sku : moreSkus) inventory.addSkuDetails(new SkuDetails(sku, PRICE));
 		}
-		answer(new Runnable() {
+		answer("inventory: " + owned.keySet() + " owned", new Runnable() {
 			public void run() {
 				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
 			}
@@ -107,7 +107,7 @@ public class IabHelper {
 			result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
 		}
 		final Purchase info = purchase;
-		answer(new Runnable() {
+		answer(result.getMessage(), new Runnable() {
 			public void run() {
 				listener.onIabPurchaseFinished(result, info);
 			}
@@ -118,7 +118,7 @@ public class IabHelper {
 		final IabResult result = owned.remove(purchase.getSku()) != null
 				? new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku())
 				: new IabResult(BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, "Item not owned: " + purchase.getSku());
-		answer(new Runnable() {
+		answer(result.getMessage(), new Runnable() {
 			public void run() {
 				listener.onConsumeFinished(purchase, result);
 			}
@@ -130,8 +130,8 @@ public class IabHelper {
 		return false;
 	}
 
-	private void answer(Runnable runnable) {
-		if (debug) Log.d(TAG, "answering");
+	private void answer(String what, Runnable runnable) {
+		if (debug) Log.d(TAG, what);
 		handler.post(runnable);
 	}
 }

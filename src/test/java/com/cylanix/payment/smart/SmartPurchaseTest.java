@@ -127,12 +127,7 @@ public class SmartPurchaseTest {
 
 	@Test
 	public void anExpiredTokenIsRefreshedWhileTheRefreshTokenLives() throws Exception {
-		App app = smart();
-		app.steps("agiappps_main_button_buy", "yes").steps(PASSWORD);
-		app.followPages = false;
-
-		signInHoursAgo(app, 2);
-		app.steps("agiappps_main_button_buy");
+		App app = buyAgainHoursAfterSignIn(2);
 		assertTrue(App.logged("Refreshing access token."));
 		assertEquals("AgiApppsPasswordActivity", app.front().getClass().getSimpleName());
 		app.steps(PASSWORD);
@@ -141,21 +136,19 @@ public class SmartPurchaseTest {
 
 	@Test
 	public void anExpiredRefreshTokenShowsTheSignInPage() throws Exception {
-		App app = smart();
-		app.steps("agiappps_main_button_buy", "yes").steps(PASSWORD);
-		app.followPages = false;
-
-		signInHoursAgo(app, 25);
-		app.steps("agiappps_main_button_buy");
+		App app = buyAgainHoursAfterSignIn(25);
 		assertFalse(App.logged("Refreshing access token."));
 		assertEquals("AgiPaymentSmartWebActivity", app.front().getClass().getSimpleName());
 	}
 
-	/** As if the app had been closed since a sign-in that many hours ago. */
-	private static void signInHoursAgo(App app, int hours) throws Exception {
+	/** A second purchase, as if the app had been closed since the first one's sign-in hours ago. */
+	private App buyAgainHoursAfterSignIn(int hours) throws Exception {
+		App app = smart();
+		app.steps("agiappps_main_button_buy", "yes").steps(PASSWORD);
+		app.followPages = false;
 		String received = String.valueOf(System.currentTimeMillis() / 1000 - hours * 3600L);
 		app.application.getSharedPreferences("anino_smart_prefs", Context.MODE_PRIVATE).edit().putString("token_received", received).commit();
 		AgiApppsManager.activityStopped();
-		app.steps("agiappps_main_button_start", "agiappps_selectpayment_buttonsmart");
+		return app.steps("agiappps_main_button_start", "agiappps_selectpayment_buttonsmart", "agiappps_main_button_buy");
 	}
 }
