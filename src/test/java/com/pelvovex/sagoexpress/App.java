@@ -79,6 +79,7 @@ public class App {
 	private final PrintStream out;
 	private final Map<Notification, Boolean> notificationsSeen = new IdentityHashMap<Notification, Boolean>();
 	private int logsSeen, toastsSeen;
+	private boolean topResumed;
 
 	/** A fresh app: no library state from an earlier run, the stand-in server up and emptied. */
 	public App(PrintStream out) throws Exception {
@@ -229,6 +230,7 @@ public class App {
 				continue;
 			}
 			Intent started = shadowOf(application).getNextStartedActivity();
+			boolean dropped = dropFinished(started == null);
 			if (started != null) {
 				open(started);
 				continue;
@@ -239,11 +241,7 @@ public class App {
 				Robolectric.buildService(type, service).create().startCommand(0, 1);
 				continue;
 			}
-			if (!stack.isEmpty() && front().isFinishing()) {
-				stack.remove(stack.size() - 1).pause().stop().destroy();
-				if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
-				continue;
-			}
+			if (dropped) continue;
 			if (followPages && followWebView()) continue;
 			if (!waited && front() instanceof AgiPaymentSmartMainActivity && dialog() == null) {
 				// The SMART screen closes itself a second after the purchase ends, on its own thread.
@@ -263,8 +261,29 @@ public class App {
 
 	private void open(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+		if (topResumed) stack.get(stack.size() - 1).pause().stop();
 		stack.add(Robolectric.buildActivity(type, intent).setup());
+		topResumed = true;
+	}
+
+	/** Destroys the finished activities; the one below a finished top comes back unless another starts. */
+	private boolean dropFinished(boolean resumeBelow) {
+		boolean dropped = false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (!stack.get(i).get().isFinishing()) continue;
+			ActivityController<? extends Activity> controller = stack.remove(i);
+			if (i == stack.size() && topResumed) {
+				controller.pause().stop();
+				topResumed = false;
+			}
+			controller.destroy();
+			dropped = true;
+		}
+		if (resumeBelow && !topResumed && !stack.isEmpty()) {
+			stack.get(stack.size() - 1).restart().resume();
+			topResumed = true;
+		}
+		return dropped;
 	}
 
 	/** Loads the page a WebView in front was given, and hands its redirect to the page's client. */
