@@ -223,7 +223,7 @@ public class StandInServer {
 		String charged = paid ? form.get("amount") : "0";
 		JSONObject charging = new JSONObject().put("description", form.get("description")).put("currency", form.get("currency")).put("amount", form.get("amount"));
 		JSONObject transaction = new JSONObject().put("endUserId", form.get("endUserId")).put("referenceCode", form.get("referenceCode"))
-				.put("serverReferenceCode", UUID.randomUUID().toString()).put("clientCorrelator", UUID.randomUUID().toString())
+				.put("serverReferenceCode", UUID.randomUUID().toString())
 				.put("transactionOperationStatus", paid ? "Charged" : "Denied")
 				.put("paymentAmount", new JSONObject().put("totalAmountCharged", charged).put("chargingInformation", charging));
 		if (!paid) transaction.put("responseDesc", "Not enough airtime load to pay " + form.get("amount") + " PHP");

@@ -32,7 +32,6 @@ public class FlurryAds {
 		TextView banner = new TextView(context);
 		banner.setText("Ad: " + adSpace);
 		banner.setBackgroundColor(0xFFFFF59D);
-		banner.setTextColor(0xFF000000);
 		banners.put(adSpace, banner);
 		Log.d(TAG, "fetched a " + size + " ad for " + adSpace);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -44,18 +43,14 @@ public class FlurryAds {
 
 	public static void displayAd(Context context, String adSpace, ViewGroup layout) {
 		View banner = banners.get(adSpace);
-		if (banner == null || layout == null) {
-			if (listener != null) listener.onRenderFailed(adSpace);
-			return;
-		}
-		if (banner.getParent() != null) ((ViewGroup) banner.getParent()).removeView(banner);
+		if (banner == null) return;
 		layout.addView(banner);
 		if (listener != null) listener.onRendered(adSpace);
 	}
 
 	public static void removeAd(Context context, String adSpace, ViewGroup layout) {
 		View banner = banners.remove(adSpace);
-		if (banner != null && layout != null) layout.removeView(banner);
+		if (banner != null) layout.removeView(banner);
 		Log.d(TAG, "removed the ad of " + adSpace);
 	}
 }

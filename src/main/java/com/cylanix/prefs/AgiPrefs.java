@@ -14,7 +14,7 @@ public class AgiPrefs {
 	public static Hashtable<String, Object> readFromPrefs(Context context, String name, Hashtable<String, Object> defaults) {
 		SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 		for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
-			if (entry.getValue() != null) defaults.put(entry.getKey(), entry.getValue());
+			defaults.put(entry.getKey(), entry.getValue());
 		}
 		return defaults;
 	}
@@ -25,8 +25,6 @@ public class AgiPrefs {
 			Object value = entry.getValue();
 			if (value instanceof Boolean) editor.putBoolean(entry.getKey(), (Boolean) value);
 			else if (value instanceof Integer) editor.putInt(entry.getKey(), (Integer) value);
-			else if (value instanceof Long) editor.putLong(entry.getKey(), (Long) value);
-			else if (value instanceof Float) editor.putFloat(entry.getKey(), (Float) value);
 			else editor.putString(entry.getKey(), String.valueOf(value));
 		}
 		editor.commit();

@@ -1,6 +1,7 @@
 package com.cylanix.backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cylanix.appps.AgiApppsData;
@@ -48,6 +49,6 @@ public class AgiBackendRequestTest {
 		assertEquals(List.of("AGI_SUBSCRIBER_CHECK unauthorized"), app.heard);
 		assertTrue(App.logged("Error in subscriber checking"));
 		assertEquals("AgiPaymentGlobeMainActivity", app.front().getClass().getSimpleName());
-		assertEquals(null, app.server.subscriber("sagoexpress", "9171234567"));
+		assertNull(app.server.subscriber("sagoexpress", "9171234567"));
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google's in-app billing helper and the Play Store behind it (a billing service, not
-// rebuilt here). It sets up, lists SkuDetails and owned purchases, and consumes owned purchases. A
+// rebuilt here). It sets up, lists SkuDetails and owned purchases, and consumes purchases. A
 // purchase answers unpaid (a failed IabResult and no Purchase) unless a test's own call to
 // setPaid(true) made it paid; a paid purchase is then owned until it is consumed.
 package com.cylanix.payment.google.iab;
@@ -23,8 +23,6 @@ public class IabHelper {
 
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 
 	private static final String TAG = "IabHelper";
 	private static final String[] RESPONSES = { "OK", "User canceled", "Unknown", "Billing unavailable",
@@ -97,9 +95,7 @@ public class IabHelper {
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, final OnIabPurchaseFinishedListener listener) {
 		final IabResult result;
 		Purchase purchase = null;
-		if (owned.containsKey(sku)) {
-			result = new IabResult(BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "Item already owned: " + sku);
-		} else if (!paid) {
+		if (!paid) {
 			result = new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "Purchase not paid: " + sku);
 		} else {
 			purchase = new Purchase(sku, context.getPackageName(), "GPA.0000-0000-0000-" + String.format("%05d", ++orders));
@@ -115,9 +111,8 @@ public class IabHelper {
 	}
 
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
-		final IabResult result = owned.remove(purchase.getSku()) != null
-				? new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku())
-				: new IabResult(BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, "Item not owned: " + purchase.getSku());
+		owned.remove(purchase.getSku());
+		final IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku());
 		answer(result.getMessage(), new Runnable() {
 			public void run() {
 				listener.onConsumeFinished(purchase, result);

@@ -41,7 +41,7 @@ public class AgiSmartAuth {
 		params.add(new BasicNameValuePair("amount", "" + data.itemCost));
 		params.add(new BasicNameValuePair("currency", "PHP"));
 		params.add(new BasicNameValuePair("description", data.itemDescription));
-		params.add(new BasicNameValuePair("referenceCode", "" + data.referenceCode++));
+		params.add(new BasicNameValuePair("referenceCode", "" + data.referenceCode));
 		params.add(new BasicNameValuePair("transactionOperationStatus", "Charged"));
 		HttpRequestAsyncTask.post(data.GetPaymentURL(), params, data.getToken(), handler);
 	}

@@ -72,6 +72,6 @@ public class HttpRequestAsyncTask extends AsyncTask<Void, Void, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
-		if (handler != null) handler.postProcess(result);
+		handler.postProcess(result);
 	}
 }
