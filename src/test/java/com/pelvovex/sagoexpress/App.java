@@ -84,6 +84,10 @@ public class App {
 	/** A fresh app: no library state from an earlier run, the stand-in server up and emptied. */
 	public App(PrintStream out) throws Exception {
 		this.out = out;
+		// Requests an earlier run left in flight end against that run's state, not this one's.
+		for (int i = 0; i < 500 && pending.get() > 0; i++) Thread.sleep(10);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(application).clearNextStartedActivities();
 		AgiPaymentGoogleManager.destroy();
 		AgiPaymentGlobeManager.destroy();
 		AgiPaymentSmartManager.destroy();
