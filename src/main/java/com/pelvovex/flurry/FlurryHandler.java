@@ -34,8 +34,7 @@ public class FlurryHandler implements FlurryAdListener {
 	}
 	
 	/**
-	 * Only the first call has any effect. Later calls, including those from repeated onStart, are
-	 * ignored even if their arguments differ.
+	 * Starts a session on each call after the last endSession; the ad layout is made only once.
 	 */
 	public void initialize(final String key, final boolean hasAds, String bannerAdSpace, final boolean hasTestAds) {
 		
@@ -54,7 +53,7 @@ public class FlurryHandler implements FlurryAdListener {
 
 					FlurryAgent.onStartSession(context, key);	
 					
-					if(hasAds) {
+					if(hasAds && parentLayout == null) {
 						
 						initializeAds(hasTestAds);
 						
@@ -133,14 +132,14 @@ public class FlurryHandler implements FlurryAdListener {
 	}
 	
 	/**
-	 * Ends the session only if initialize was ever called. The flag is never cleared, so every
-	 * later onStop also ends the session.
+	 * Ends the session only if one was started, and lets the next initialize start a new one.
 	 */
 	public void endSession() {
 		
 		if(hasInit) {
 			
 			FlurryAgent.onEndSession(context);
+			hasInit = false;
 			
 		}
 		

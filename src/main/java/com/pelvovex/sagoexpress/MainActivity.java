@@ -77,7 +77,7 @@ public class MainActivity extends FBUnityPlayerActivity {
     
     /**
      * Reads the Flurry settings from this activity's manifest meta-data each time it starts.
-     * FlurryHandler ignores every call after the first, and a missing boolean key reads as false.
+     * Each start begins a Flurry session, and a missing boolean key reads as false.
      */
     @Override
     protected void onStart() {

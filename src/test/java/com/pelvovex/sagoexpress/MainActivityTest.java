@@ -36,6 +36,8 @@ public class MainActivityTest {
 		assertTrue(App.logged("Unity: UnitySendMessage ApppsController.PurchaseFailed(Globe Purchasing Failed."));
 		assertEquals("20", app.server.transactions().get(0).get("itemprice"));
 		assertTrue(app.front() instanceof MainActivity);
+		assertEquals(2, count("Flurry: session started"));
+		assertEquals(1, count("Flurry: session ended"));
 	}
 
 	@Test
