@@ -155,10 +155,17 @@ public class App {
 		} else if (step.startsWith("call:")) {
 			unity(step.substring(5));
 		} else if (step.contains("=")) {
-			((TextView) view(step.substring(0, step.indexOf('=')))).setText(step.substring(step.indexOf('=') + 1));
+			((TextView) shown(step.substring(0, step.indexOf('=')))).setText(step.substring(step.indexOf('=') + 1));
 		} else {
-			view(step).performClick();
+			shown(step).performClick();
 		}
+	}
+
+	/** A user taps or types only into a view that is shown. */
+	private View shown(String idName) {
+		View view = view(idName);
+		if (!view.isShown()) throw new IllegalArgumentException("View " + idName + " is not shown on " + front().getClass().getSimpleName());
+		return view;
 	}
 
 	/** A call from the Unity side: call:getter.method(arg,arg) on the game's activity. */
