@@ -28,6 +28,8 @@ public class IabHelper {
 	private static final String[] RESPONSES = { "OK", "User canceled", "Unknown", "Billing unavailable",
 			"Item unavailable", "Developer error", "Error", "Item already owned", "Item not owned" };
 	private static final String PRICE = "\u20B145.00";
+	/** A purchase is answered once the buyer has left the Play Store's purchase screen. */
+	private static final long BUYER_MILLIS = 2000;
 
 	private static boolean paid = false;
 	private static int orders = 0;
@@ -57,10 +59,11 @@ public class IabHelper {
 		this.context = context;
 	}
 
-	/** Test hook: whether the next purchases are paid. Nothing in the app calls it. */
+	/** Test hook: whether the next purchases are paid, on an emptied store. Nothing in the app calls it. */
 	public static void setPaid(boolean isPaid) {
 		paid = isPaid;
 		owned.clear();
+		orders = 0;
 	}
 
 	public static String getResponseDesc(int code) {
@@ -72,7 +75,7 @@ public class IabHelper {
 	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener) {
-		answer("setup", new Runnable() {
+		answer("setup", 0, new Runnable() {
 			public void run() {
 				listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
 			}
@@ -85,7 +88,7 @@ public class IabHelper {
 		if (querySkuDetails && moreSkus != null) {
 			for (String sku : moreSkus) inventory.addSkuDetails(new SkuDetails(sku, PRICE));
 		}
-		answer("inventory: " + owned.keySet() + " owned", new Runnable() {
+		answer("inventory: " + owned.keySet() + " owned", 0, new Runnable() {
 			public void run() {
 				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
 			}
@@ -103,7 +106,7 @@ public class IabHelper {
 			result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
 		}
 		final Purchase info = purchase;
-		answer(result.getMessage(), new Runnable() {
+		answer(result.getMessage(), BUYER_MILLIS, new Runnable() {
 			public void run() {
 				listener.onIabPurchaseFinished(result, info);
 			}
@@ -113,7 +116,7 @@ public class IabHelper {
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
 		owned.remove(purchase.getSku());
 		final IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku());
-		answer(result.getMessage(), new Runnable() {
+		answer(result.getMessage(), 0, new Runnable() {
 			public void run() {
 				listener.onConsumeFinished(purchase, result);
 			}
@@ -125,8 +128,8 @@ public class IabHelper {
 		return false;
 	}
 
-	private void answer(String what, Runnable runnable) {
+	private void answer(String what, long delay, Runnable runnable) {
 		if (debug) Log.d(TAG, what);
-		handler.post(runnable);
+		handler.postDelayed(runnable, delay);
 	}
 }

@@ -17,6 +17,7 @@ import com.cylanix.appps.AgiApppsData;
 import com.cylanix.appps.AgiApppsManager;
 import com.cylanix.appps.ApppsMainActivity;
 import com.cylanix.payment.data.agiPaymentType;
+import com.cylanix.payment.google.iab.IabHelper;
 import com.pelvovex.sagoexpress.App;
 
 import java.util.List;
@@ -46,12 +47,14 @@ public class AgiApppsSelectPaymentTest {
 	@Test
 	public void aPickAfterSelectPaymentThenPurchaseStartsThatItemsPurchase() throws Exception {
 		App app = new App(null).launch("ApppsMainActivity");
-		app.hear("AGI_PURCHASE_FAILED");
+		app.hear("AGI_PURCHASE_COMPLETED", "AGI_PURCHASE_FAILED");
+		IabHelper.setPaid(true);
 		AgiApppsManager.getInstance().selectPaymentThenPurchase("gem", 20, "Gems");
 		app.settle();
 		app.steps("agiappps_selectpayment_buttongoogle");
 
-		assertEquals(List.of("AGI_PURCHASE_FAILED com.pelvovex.sagoexpress.gem|googleplay|0.0|googleplay|xx"), app.heard);
+		assertEquals(List.of("AGI_PURCHASE_COMPLETED com.pelvovex.sagoexpress|googleplay|0|success|GPA.0000-0000-0000-00001"), app.heard);
+		assertEquals(1, app.server.transactions().size());
 	}
 
 	@Test
