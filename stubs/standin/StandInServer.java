@@ -217,8 +217,8 @@ public class StandInServer {
 		String bearer = header(exchange, "Authorization");
 		String number = bearer == null ? null : tokens.get(bearer.replace("Bearer ", ""));
 		if (number == null) {
-			return "{transaction-id: \"" + UUID.randomUUID() + "\", error: {error_code: \"401\", error-message: \"Unauthorized\", "
-					+ "error-description: \"Invalid access token\"}}";
+			return new JSONObject().put("transaction-id", UUID.randomUUID().toString()).put("error", new JSONObject().put("error_code", "401")
+					.put("error-message", "Unauthorized").put("error-description", "Invalid access token")).toString();
 		}
 		String charged = paid ? form.get("amount") : "0";
 		JSONObject charging = new JSONObject().put("description", form.get("description")).put("currency", form.get("currency")).put("amount", form.get("amount"));

@@ -30,7 +30,7 @@ public class AgiSubscriberAddRequest extends AgiHttpRequest
     mPassword = "password";
     mTelco = "telco";
     mTelcoIdentifier = "telcoIdentifier";
-    mNotes = "telcoIdentifier";
+    mNotes = "notes";
   }
 
   public void setDetails(String password, String telco, String telcoIdentifier,

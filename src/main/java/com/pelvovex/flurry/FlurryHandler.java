@@ -176,7 +176,7 @@ public class FlurryHandler implements FlurryAdListener {
 		
 	}
 	
-	//Parses "key:value|key:value" into a map.
+	//Parses "key:value|key:value" into a map; a pair without a value is skipped.
 	private Map<String, String> convertStringToMap(String toConvert) {
 		
 		Log.d("FLURRY HANDLER CONVERT TO STRING", toConvert);
@@ -190,6 +190,8 @@ public class FlurryHandler implements FlurryAdListener {
 		while(i < keyValuePair.length) {
 			
 			String[] detail = keyValuePair[i].split(":");
+			
+			if(detail.length < 2) { i++; continue; }
 			
 			ret.put(detail[0], detail[1]);
 			

@@ -15,8 +15,8 @@ import com.pelvovex.sagoexpress.MainActivity;
 import com.pelvovex.sagoexpress.R;
 
 /**
- * Builds and posts the notification when AninoNotifReceiver starts it. mainActivity is a static
- * that PelvoVexLocalNotif.initialize assigns before the builder uses it.
+ * Builds and posts the notification when AninoNotifReceiver starts it, with the application
+ * context, which is there even after the process was restarted for the alarm.
  */
 public class AninoNotifAlarmService extends Service {
 
@@ -53,7 +53,7 @@ public class AninoNotifAlarmService extends Service {
         Log.d( "AninoUnityNotif", "Notif alarm service: " + intent.getStringExtra(PelvoVexLocalNotif.NOTIF_TITLE) );
  
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(mainActivity)
+                new NotificationCompat.Builder(context)
                 .setSmallIcon(intent.getIntExtra(PelvoVexLocalNotif.NOTIF_ICON, R.drawable.app_icon))
                 .setContentTitle(intent.getStringExtra(PelvoVexLocalNotif.NOTIF_TITLE))
                 .setContentText(intent.getStringExtra(PelvoVexLocalNotif.NOTIF_MESSAGE));
@@ -75,6 +75,7 @@ public class AninoNotifAlarmService extends Service {
         
         // The fixed id 0 means each notification replaces the one shown before it.
         mManager.notify( 0, notification );
+        stopSelf(startId);
 
     }
 

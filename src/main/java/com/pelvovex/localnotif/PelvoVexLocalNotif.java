@@ -46,7 +46,6 @@ public class PelvoVexLocalNotif {
 	public void initialize(Activity mainActivity) {
 		
 		this.mainActivity = mainActivity;
-		AninoNotifAlarmService.mainActivity = mainActivity;
 		
 	}
 	

@@ -110,10 +110,12 @@ public class AgiPaymentNotificationCenter extends Handler
 		public void notifyObservers(AgiPaymentNotification notification)
 		{
 			// Each observer's failure is printed and the loop goes on; exceptions thrown by the
-			// callback arrive wrapped in InvocationTargetException.
-			for (int i=0; i<m_vctListeners.size(); ++i)
+			// callback arrive wrapped in InvocationTargetException. The loop runs over a copy, so an
+			// observer that removes itself in its callback does not make the next one miss it.
+			Object[] listeners = m_vctListeners.toArray();
+			for (int i=0; i<listeners.length; ++i)
 			{
-				agiObserverRec observerRec = (agiObserverRec)m_vctListeners.elementAt(i);
+				agiObserverRec observerRec = (agiObserverRec)listeners[i];
 				try 
 				{
 					observerRec.m_selector.invoke(observerRec.m_observer, notification);

@@ -361,7 +361,7 @@ public class AgiSmartData {
 			} 
 			if (hasCode && !error){
 				// we have the auth code
-				if (foundCode != authorizationCode){
+				if (!foundCode.equals(authorizationCode)){
 					authorizationCode = foundCode;
 					savePrefs();
 				}else{

@@ -43,7 +43,7 @@ public class AgiSmartRefreshTokenRequestHandler extends PostRequestHandler {
 			}
 			if (isValidToken){
 				// This is a substring test on the raw text, so the key is only looked for in the
-				// JSON when that text appears somewhere.
+				// JSON when that text appears somewhere; not found there, it is handled as missing.
 				boolean hasJSONRefreshToken = response.contains("refresh_token");
 				if (hasJSONRefreshToken){
 					try{
@@ -52,6 +52,7 @@ public class AgiSmartRefreshTokenRequestHandler extends PostRequestHandler {
 					}catch(JSONException ex){
 						ex.printStackTrace();
 						Log.d(TAG, "Error in parsing for refresh_token");
+						AgiPaymentSmartManager.getInstance().getSmartData().setOneTimeClick(false);
 					}
 				}else{
 					// No refresh token means no later refresh is possible, so one-time click is

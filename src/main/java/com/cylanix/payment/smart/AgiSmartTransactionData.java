@@ -71,7 +71,7 @@ public class AgiSmartTransactionData {
 	
 	public AgiSmartTransactionData(String jsonString) {
 		// Any missing success field throws, so a map filled part-way can remain together with the
-		// error fields.
+		// error fields and the error flag.
 		transactionData.clear();
 		try {
 			JSONObject jsonResponse = new JSONObject(jsonString);
@@ -105,11 +105,12 @@ public class AgiSmartTransactionData {
 			e.printStackTrace();
 			Log.e(TAG,"Error in parsing: "+jsonString);
 
-			// non-success.
+			// non-success, so the result is an error whatever the fields below hold.
+			transactionError = true;
 			if(jsonString!=null && jsonString.length() > 0)
 			{
 				// Check for error identifiers
-				if(jsonString.contains("error:"))
+				if(jsonString.contains("error"))
 				{
 					try {
 						JSONObject jsonResponse = new JSONObject(jsonString);
@@ -170,8 +171,7 @@ public class AgiSmartTransactionData {
 		boolean result = false;
 		if(!hasError())
 		{
-			// If the success parse failed without setting the error flag, status is null and
-			// equalsIgnoreCase throws.
+			// A failed success parse sets the error flag, so a status is here.
 			String status = getData(KEY_TRANSACTION_STATUS);
 			Log.d(TAG,"isResultSuccessful - "+status);
 			if(status.equalsIgnoreCase("Denied") || status.equalsIgnoreCase("Refused"))

@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
 import com.cylanix.appps.ApppsMainActivity;
+import com.cylanix.payment.notifications.AgiPaymentNotification;
+import com.cylanix.payment.notifications.AgiPaymentNotificationCenter;
 import com.pelvovex.sagoexpress.App;
 
 import java.util.List;
@@ -58,6 +64,30 @@ public class GlobePurchaseTest {
 		assertEquals("0.0", transaction.get("charge"));
 		assertEquals("1", transaction.get("telco"));
 		assertTrue(transaction.get("transnotes").contains("not enough balance"));
+	}
+
+	@Test
+	public void aLinkInsideTheSignInPageKeepsItOpenUntilTheRedirectWithTheCode() throws Exception {
+		App app = globe();
+		app.followPages = false;
+		app.steps("agiappps_main_button_buy");
+		WebView web = (WebView) app.view("globe_authentication_webview");
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:8642/globe/signin?page=pin"));
+		app.settle();
+		assertEquals("AgiPaymentGlobeAuthActivity", app.front().getClass().getSimpleName());
+		assertTrue(app.heard.isEmpty());
+
+		app.followPages = true;
+		app.settle();
+		assertEquals("AgiApppsPasswordActivity", app.front().getClass().getSimpleName());
+	}
+
+	@Test
+	public void aFinishedSignInPageHearsNoMoreSms() throws Exception {
+		App app = globe();
+		app.steps(BUY_AS_NEW_SUBSCRIBER);
+		AgiPaymentNotificationCenter.defaultCenter().postNotification(AgiPaymentNotification.notificationWithName("GLOBE_SMS_RECEIVED", "PIN 1234"), 0);
+		assertFalse(App.logged("SMS RECEIVED"));
 	}
 
 	@Test

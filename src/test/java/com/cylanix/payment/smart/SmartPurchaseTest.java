@@ -11,6 +11,8 @@ import android.webkit.WebView;
 
 import com.cylanix.appps.AgiApppsManager;
 import com.cylanix.appps.ApppsMainActivity;
+import com.cylanix.payment.notifications.AgiPaymentNotification;
+import com.cylanix.payment.notifications.AgiPaymentNotificationCenter;
 import com.pelvovex.sagoexpress.App;
 
 import java.util.List;
@@ -19,6 +21,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 6: the SMART purchase, from the test screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,27 @@ public class SmartPurchaseTest {
 		assertEquals("0", transaction.get("status"));
 		assertEquals("2", transaction.get("telco"));
 		assertTrue(app.front() instanceof ApppsMainActivity);
+	}
+
+	@Test
+	public void aChargeWithATokenTheServerNoLongerKnowsFailsWithItsError() throws Exception {
+		App app = smart();
+		app.steps("agiappps_main_button_buy", "yes").steps(PASSWORD);
+		app.server.reset();
+		app.steps("agiappps_main_button_buy").steps(PASSWORD);
+
+		assertEquals("AGI_PURCHASE_FAILED Invalid access token", app.heard.get(1));
+		assertEquals("0", app.server.transactions().get(0).get("status"));
+	}
+
+	@Test
+	public void finishedScreensHearNoMoreNotifications() throws Exception {
+		App app = smart();
+		app.steps("agiappps_main_button_buy", "yes").steps(PASSWORD).steps("agiappps_main_button_buy").steps(PASSWORD);
+		AgiPaymentNotificationCenter.defaultCenter().postNotification(AgiPaymentNotification.notificationWithName("SMART_SMS_RECEIVED", "PIN 1234"), 0);
+
+		assertEquals(2, ShadowLog.getLogsForTag("agi_AgiPaymentSmartMainActivity").stream().filter(log -> log.msg.equals("purchaseFailed()")).count());
+		assertFalse(App.logged("SMS RECEIVED"));
 	}
 
 	@Test

@@ -71,6 +71,7 @@ public class AgiPaymentGlobeAuthActivity extends Activity
 				
 				List<NameValuePair> params;
 				boolean hasCode = false;
+				boolean hasError = false;
 				try {
 					URI uri = new URI(url);
 					params = URLEncodedUtils.parse(uri, "UTF-8");
@@ -84,12 +85,18 @@ public class AgiPaymentGlobeAuthActivity extends Activity
 						{
 							AgiGlobeData.code = p.getValue();
 							hasCode = true;
-						}						
+						}
+						else if(p.getName().contentEquals("error"))
+							hasError = true;
 					}
 					
 				} catch (Exception e) {
 					Log.d(TAG, "Error in parsing: " + url);
 				}
+				
+				// A link or form inside the sign-in page carries neither; the WebView loads it.
+				if(!hasCode && !hasError)
+					return false;
 				
 				if(hasCode)
 				{			        
@@ -128,6 +135,13 @@ public class AgiPaymentGlobeAuthActivity extends Activity
     public void onStart() 
     {
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+    	AgiPaymentNotificationCenter.defaultCenter().removeObserver(this);
+    	super.onDestroy();
     }
 
     @Override

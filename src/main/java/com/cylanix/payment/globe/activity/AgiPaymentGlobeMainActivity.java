@@ -54,6 +54,8 @@ public class AgiPaymentGlobeMainActivity extends Activity
     protected void onDestroy() 
     {
     	AgiPaymentGlobeManager.getInstance().resetPurchaseFlag();
+    	AgiPaymentNotificationCenter.defaultCenter().removeObserver(this);
+    	AgiGlobeLog.logText = null;
     	super.onDestroy();
     }
     

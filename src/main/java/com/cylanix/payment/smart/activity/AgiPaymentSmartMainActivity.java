@@ -47,7 +47,7 @@ public class AgiPaymentSmartMainActivity extends Activity {
         decorView.setBackgroundColor(Color.TRANSPARENT);
         
         
-	   	// Observers are added here and never removed in onDestroy.
+	   	// Observers are added here and removed in onDestroy.
 	   	AgiPaymentNotificationCenter.initialize();
     	AgiPaymentNotificationCenter.defaultCenter().addObserver(this, "purchaseCompleted", "SMART_PURCHASE_COMPLETE", null);
     	AgiPaymentNotificationCenter.defaultCenter().addObserver(this, "purchaseFailed", "SMART_PURCHASE_FAILED", null);
@@ -86,6 +86,7 @@ public class AgiPaymentSmartMainActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        AgiPaymentNotificationCenter.defaultCenter().removeObserver(this);
         AgiSmartLog.logText = null;
         // Clears the purchase flag so a new purchase can start once this screen is gone.
         AgiPaymentSmartManager.getInstance().resetPurchaseFlag();

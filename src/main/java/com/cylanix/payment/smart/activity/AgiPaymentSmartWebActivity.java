@@ -106,8 +106,7 @@ public class AgiPaymentSmartWebActivity extends Activity {
             		{
     	        		   Log.d(TAG,"OVERRIDE URL: "+url);
     	                mTextview.setText("SMART Authentication");
-    	                // Loads the intent extra named by the URL, not the URL itself.
-    	                mWebview.loadUrl(intent.getStringExtra(url));
+    	                mWebview.loadUrl(url);
     	
     	           		// Do not authorize if there is no code on url.
     	        		AgiSmartData data = AgiPaymentSmartManager.getInstance().getSmartData();
@@ -268,6 +267,7 @@ public class AgiPaymentSmartWebActivity extends Activity {
 			});
 		}
 		
+		AgiPaymentNotificationCenter.defaultCenter().removeObserver(this);
 		super.onDestroy();
 	}
 
