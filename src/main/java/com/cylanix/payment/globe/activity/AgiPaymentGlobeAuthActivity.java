@@ -85,7 +85,7 @@ public class AgiPaymentGlobeAuthActivity extends Activity
 						{
 							AgiGlobeData.code = p.getValue();
 							hasCode = true;
-						}
+						}						
 						else if(p.getName().contentEquals("error"))
 							hasError = true;
 					}
