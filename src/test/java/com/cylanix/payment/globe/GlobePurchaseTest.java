@@ -17,6 +17,8 @@ import com.pelvovex.sagoexpress.App;
 import java.util.List;
 import java.util.Map;
 
+import standin.StandInServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,7 +74,7 @@ public class GlobePurchaseTest {
 		app.followPages = false;
 		app.steps("agiappps_main_button_buy");
 		WebView web = (WebView) app.view("globe_authentication_webview");
-		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:8642/globe/signin?page=pin"));
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, StandInServer.BASE + "/globe/signin?page=pin"));
 		app.settle();
 		assertEquals("AgiPaymentGlobeAuthActivity", app.front().getClass().getSimpleName());
 		assertTrue(app.heard.isEmpty());
