@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the payment test screen. */
+/** The payment test screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ApppsMainActivityTest {
 

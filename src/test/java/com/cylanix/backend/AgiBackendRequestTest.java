@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 8: the ACME backend requests. */
+/** The ACME backend requests. */
 @RunWith(RobolectricTestRunner.class)
 public class AgiBackendRequestTest {
 

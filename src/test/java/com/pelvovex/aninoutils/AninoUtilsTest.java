@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: device info and logging for Unity. */
+/** Device info and logging for Unity. */
 @RunWith(RobolectricTestRunner.class)
 public class AninoUtilsTest {
 

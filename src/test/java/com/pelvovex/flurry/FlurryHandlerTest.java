@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: Flurry events and the banner ad, as Unity calls them. */
+/** Flurry events and the banner ad, as Unity calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class FlurryHandlerTest {
 

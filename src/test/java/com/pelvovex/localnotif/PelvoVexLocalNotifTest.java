@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: a local notification scheduled from Unity shows when due and opens the game. */
+/** A local notification scheduled from Unity shows when due and opens the game. */
 @RunWith(RobolectricTestRunner.class)
 public class PelvoVexLocalNotifTest {
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 10: the game's host activity. */
+/** The game's host activity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the ACME password screen, in a Globe test purchase. */
+/** The ACME password screen, in a Globe test purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class AgiApppsPasswordActivityTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2 and 3: the payment selection, and a purchase that starts once a type is picked. */
+/** The payment selection, and a purchase that starts once a type is picked. */
 @RunWith(RobolectricTestRunner.class)
 public class AgiApppsSelectPaymentTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the Globe purchase, from the test screen. */
+/** The Globe purchase, from the test screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobePurchaseTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: Google Play purchase and consume. */
+/** Google Play purchase and consume. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePurchaseTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The notification center that joins the payment jobs. */
+/** The notification center that joins the payment flows. */
 @RunWith(RobolectricTestRunner.class)
 public class AgiPaymentNotificationCenterTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 6: the SMART purchase, from the test screen. */
+/** The SMART purchase, from the test screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartPurchaseTest {
 
