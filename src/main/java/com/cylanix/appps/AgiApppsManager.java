@@ -62,7 +62,7 @@ public class AgiApppsManager {
 			if (sharedInstance != null)
 			{
 				sharedInstance.mRootActivity = rootActivity;
-				sharedInstance.mcontext = (Context) sharedInstance.mRootActivity;
+				sharedInstance.mcontext = sharedInstance.mRootActivity;
 				
 				sharedInstance.apppData = new AgiApppsData(sharedInstance.mcontext);
 			}

@@ -42,7 +42,7 @@ public class AgiPasswordCheckRequest extends AgiHttpRequest
 
       HttpPost post = new HttpPost(url);
 
-      String timeStamp = ((Long) AgiBackendUtils.getCurrentTime()).toString();
+      String timeStamp = Long.toString(AgiBackendUtils.getCurrentTime());
       String authCode = AgiBackendUtils.createAuthorizationCode(data, mobileNumber, timeStamp);
       String password = AgiBackendUtils.createHmacSha1Code(mobileNumber, currentPassword);
       Log.d(TAG, "AUTH CODE: " + authCode + ", data " + data.getPublicKey() + ", mobile " + mobileNumber + ", timeStamp " + timeStamp);

@@ -35,7 +35,7 @@ public class AgiSubscriberDataRequest extends AgiHttpRequest
 
       HttpPost post = new HttpPost(url);
 
-      String timeStamp = ((Long) AgiBackendUtils.getCurrentTime()).toString();
+      String timeStamp = Long.toString(AgiBackendUtils.getCurrentTime());
       String authCode = AgiBackendUtils.createAuthorizationCode(data, mobileNumber, timeStamp);
       Log.d(TAG, "AUTH CODE: " + authCode);
 

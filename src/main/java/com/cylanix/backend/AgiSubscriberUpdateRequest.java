@@ -57,7 +57,7 @@ public class AgiSubscriberUpdateRequest extends AgiHttpRequest
 
       HttpPost post = new HttpPost(url);
 
-      String timeStamp = ((Long) AgiBackendUtils.getCurrentTime()).toString();
+      String timeStamp = Long.toString(AgiBackendUtils.getCurrentTime());
       String authCode = AgiBackendUtils.createAuthorizationCode(data, mobileNumber, timeStamp);
       String password = AgiBackendUtils.createHmacSha1Code(mobileNumber, mPassword);
 

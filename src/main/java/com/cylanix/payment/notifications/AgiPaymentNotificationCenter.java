@@ -99,7 +99,7 @@ public class AgiPaymentNotificationCenter extends Handler
 			agiObserverRec observerRec = null;
 			for (int i=0; i<m_vctListeners.size(); ++i)
 			{
-				observerRec = (agiObserverRec)m_vctListeners.elementAt(i);
+				observerRec = m_vctListeners.elementAt(i);
 				if (observerRec.m_observer == observer)
 					break;
 				observerRec = null;
@@ -177,9 +177,9 @@ public class AgiPaymentNotificationCenter extends Handler
 		while (it.hasNext())
 		{
 			// Iterate by KEY
-			String	strKey = (String)it.next();
+			String	strKey = it.next();
 			
-			agiObserverList obsList = (agiObserverList)m_eventObservers.get(strKey);			
+			agiObserverList obsList = m_eventObservers.get(strKey);			
 			obsList.removeAllObservers();
 		}
 		
@@ -209,7 +209,7 @@ public class AgiPaymentNotificationCenter extends Handler
 		if (strName != null)
 		{
 			// Delivery runs on the calling thread; this Handler never queues the Message.
-			agiObserverList obsList = (agiObserverList)m_eventObservers.get(strName);
+			agiObserverList obsList = m_eventObservers.get(strName);
 			
 			if (obsList != null)
 				obsList.notifyObservers(notification);
@@ -262,7 +262,7 @@ public class AgiPaymentNotificationCenter extends Handler
 									
 				if (callback != null)
 				{
-					agiObserverList obsList = (agiObserverList)m_eventObservers.get(notificationName);
+					agiObserverList obsList = m_eventObservers.get(notificationName);
 					if (obsList == null)
 						obsList = new agiObserverList(notificationName);
 					
@@ -289,9 +289,9 @@ public class AgiPaymentNotificationCenter extends Handler
 		while (it.hasNext())
 		{
 			// Iterate by KEY
-			String	strKey = (String)it.next();
+			String	strKey = it.next();
 			
-			agiObserverList obsList = (agiObserverList)m_eventObservers.get(strKey);			
+			agiObserverList obsList = m_eventObservers.get(strKey);			
 			// Removes the observer from every name, whatever sender it was registered with.
 			obsList.removeObserver(notificationObserver, null);
 		}
@@ -308,7 +308,7 @@ public class AgiPaymentNotificationCenter extends Handler
 	public void removeObserver(Object notificationObserver, String notificationName, Object notificationSender) {
 
 		// Try to remove it from a specific notification observer list.
-		agiObserverList obsList = (agiObserverList)m_eventObservers.get(notificationName);			
+		agiObserverList obsList = m_eventObservers.get(notificationName);			
 		if (obsList != null)
 			obsList.removeObserver(notificationObserver, notificationSender);
 		
