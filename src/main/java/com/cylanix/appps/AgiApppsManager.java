@@ -464,8 +464,7 @@ public class AgiApppsManager {
     	if (result.equalsIgnoreCase("true"))
     	{
     		//subscriber exists - continue with data request
-    		final String msg = "SUBSCRIBER EXISTS - start data request ";
-    		Log.d(TAG, msg);
+    		Log.d(TAG, "SUBSCRIBER EXISTS - start data request ");
     		
     		// Existing subscribers are asked to enter their password; new ones are asked to set
     		// one.
@@ -481,8 +480,7 @@ public class AgiApppsManager {
     	}
     	else
     	{
-    		final String msg = "Error in subscriber checking";
-    		Log.e(TAG, msg);
+    		Log.e(TAG, "Error in subscriber checking");
     	}
     	
     }
@@ -529,8 +527,7 @@ public class AgiApppsManager {
     	String result = (String) notification.getObject();
     	
     	//transaction submitted
-    	final String msg = "onTransactionSubmitted: " + result;
-		Log.e(TAG, msg);
+    	Log.e(TAG, "onTransactionSubmitted: " + result);
     }
 	
     //////////////////////////////////////////////////////////////////////

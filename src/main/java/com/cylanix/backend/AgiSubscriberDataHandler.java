@@ -16,7 +16,6 @@ public class AgiSubscriberDataHandler extends PostRequestHandler
   public void postProcess(final String results)
   {
     Log.d(TAG, results);
-    final String resultMessage = results;
 
     AgiApppsManager.postRunnable(new Runnable()
     {
@@ -27,7 +26,7 @@ public class AgiSubscriberDataHandler extends PostRequestHandler
         AgiPaymentNotification notification = AgiPaymentNotification
             .notificationWithName(
                 "AGI_SUBSCRIBER_RECEIVED",
-                resultMessage);
+                results);
         AgiPaymentNotificationCenter.defaultCenter().postNotification(
             notification, 0L);
       }

@@ -371,8 +371,6 @@ public class AgiPaymentSmartManager {
 
 	public void broadcastTransactionFailed(final String a_result) {
 
-		final String noteMesage = a_result;
-
 		// Cleared first, so a failure from any step frees the manager for the next purchase.
 		resetPurchaseFlag();
 
@@ -389,7 +387,7 @@ public class AgiPaymentSmartManager {
 						.defaultCenter()
 						.postNotification(
 								AgiPaymentNotification.notificationWithName(
-										"AGI_PURCHASE_FAILED", noteMesage), 0);
+										"AGI_PURCHASE_FAILED", a_result), 0);
 
 			}
 		};

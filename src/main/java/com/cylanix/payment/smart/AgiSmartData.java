@@ -297,7 +297,6 @@ public class AgiSmartData {
 		if (tokenexpiry.equalsIgnoreCase("0") || refreshtokenexpiry.equalsIgnoreCase("0") ){
 			return false;
 		}
-		boolean isDefaultToken = token.equalsIgnoreCase(DEFAULT_TOKEN);
 		boolean isDefaultRT = refreshtoken.equalsIgnoreCase(DEFAULT_REFRESHTOKEN);
 		boolean isLive = isTokenLive();
 		
@@ -349,10 +348,8 @@ public class AgiSmartData {
 						foundCode = nameValuePair.getValue();
 						hasCode = true;
 					}else if(nameValuePair.getName().contentEquals("error")){
-						nameValuePair.getValue();
 						error = true;
 					}else if(nameValuePair.getName().contentEquals("error_description")){
-						nameValuePair.getValue();
 						error = true;
 					}
 				}
