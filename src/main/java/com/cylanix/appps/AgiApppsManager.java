@@ -638,7 +638,7 @@ public class AgiApppsManager {
 			return AgiPaymentSmartManager.getInstance().getMobileNumber();
 		
 		// Without a telco there is no real number, so the default all-zero value is used.
-		// submitTransactionDetails compares against this same literal.
+		// submitTransactionDetails compares against this same constant.
 		return DEFAULT_MOBILE;
     }
     
@@ -709,7 +709,7 @@ public class AgiApppsManager {
     	//3 - Google
     	
     	//failed purchases are only submitted for telcos with a known mobile number
-    	if (!success && (getMobile().equalsIgnoreCase("00000000000") || paymentType == agiPaymentType.GOOGLE))
+    	if (!success && (getMobile().equalsIgnoreCase(DEFAULT_MOBILE) || paymentType == agiPaymentType.GOOGLE))
     		return;
     	
     	AgiTransasctionAddRequest taar = new AgiTransasctionAddRequest();

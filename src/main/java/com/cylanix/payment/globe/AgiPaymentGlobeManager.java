@@ -373,7 +373,7 @@ public class AgiPaymentGlobeManager {
 	
 	// get the subscriber mobile number.
 	public String getMobileNumber() {
-		String mobileNumber = "00000000000";
+		String mobileNumber = AgiGlobeData.DEFAULT_MOBILE;
 		if(globeData != null) {
 			mobileNumber = globeData.getMobileNumber();
 		}

@@ -433,7 +433,7 @@ public class AgiPaymentSmartManager {
 
 	public String getMobileNumber() {
 		// Returned only when smartData has not been created.
-		String rc = "00000000000";
+		String rc = AgiSmartData.DEFAULT_MOBILE;
 
 		if (smartData != null) {
 			rc = smartData.getMobileNumber();

@@ -172,8 +172,7 @@ public class AgiPaymentSmartWebActivity extends Activity {
     				String description, String failingUrl) {
     			String errorInfo = ""+errorCode+", "+description;
     			Log.d(TAG,"SMART Error: " + errorCode);
-    			// -6 is ERROR_CONNECT
-    			if(errorCode == -6)
+    			if(errorCode == ERROR_CONNECT)
     			{
         			// stop current purchase
         			AgiPaymentSmartManager.getInstance().broadcastTransactionFailed(errorInfo);
