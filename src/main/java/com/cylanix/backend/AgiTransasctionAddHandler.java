@@ -33,7 +33,7 @@ public class AgiTransasctionAddHandler extends PostRequestHandler
       Log.e(TAG, "Error in parsing transaction: ");
     }
 
-    final String resView = resultMessage;
+    final String mes = resultMessage;
 
     AgiApppsManager.postRunnable(new Runnable()
     {
@@ -42,7 +42,7 @@ public class AgiTransasctionAddHandler extends PostRequestHandler
       {
         AgiPaymentNotification notification = AgiPaymentNotification
             .notificationWithName(
-                "AGI_TRANSACTION_SUBMITTED", resView);
+                "AGI_TRANSACTION_SUBMITTED", mes);
 
         AgiPaymentNotificationCenter.defaultCenter().postNotification(
             notification, 0L);

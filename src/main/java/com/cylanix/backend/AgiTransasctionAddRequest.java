@@ -59,18 +59,18 @@ public class AgiTransasctionAddRequest extends AgiHttpRequest {
 			return;
 		}
 		
-		String savedDeviceToken = inAgiApppsData.getPublicKey();
-		String exposeTransactionURL = inAgiApppsData.getTransactionURL();
+		String publicKey = inAgiApppsData.getPublicKey();
+		String transactionURL = inAgiApppsData.getTransactionURL();
 
 		HttpClient client = getNewHttpClient();
-		HttpPost post = new HttpPost(exposeTransactionURL);
+		HttpPost post = new HttpPost(transactionURL);
 
 		// The same timestamp string goes into the authorization code and into the timestamp
 		// header, so both must come from this one value.
 		String currTime  = ""+(AgiBackendUtils.getCurrentTime());
 		String authCode = AgiBackendUtils.createAuthorizationCode(inAgiApppsData, inSubscriberNumber, currTime);
 
-		Log.d(TAG, "data "+savedDeviceToken+	"\n mobile "+inSubscriberNumber+
+		Log.d(TAG, "data "+publicKey+	"\n mobile "+inSubscriberNumber+
 				"\n timeStamp "+currTime+
 				"\n game "+inAgiApppsData.getGameName());
 		// The headers carry the identity and authorization for the call, and the form body carries
@@ -79,7 +79,7 @@ public class AgiTransasctionAddRequest extends AgiHttpRequest {
 		post.setHeader("subscribernumber", inSubscriberNumber);
 		post.setHeader("game", inAgiApppsData.getGameName());
 		post.setHeader("timestamp", currTime);
-		post.setHeader("publickey", savedDeviceToken);
+		post.setHeader("publickey", publicKey);
 		post.setHeader("action", ACTION);
 		
 		final String device = AgiUtils.getDeviceName();

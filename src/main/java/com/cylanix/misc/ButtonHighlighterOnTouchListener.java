@@ -21,7 +21,7 @@ public class ButtonHighlighterOnTouchListener implements OnTouchListener{
 	/**
 	 * Yellow at alpha 155 of 255, about 60 percent opaque.
 	 */
-	private static final int FILTERED_GREY = Color.argb(155 , 255, 255, 0);
+	private static final int FILTERED_YELLOW = Color.argb(155 , 255, 255, 0);
 	
 	
 	Drawable drawable;
@@ -50,7 +50,7 @@ public class ButtonHighlighterOnTouchListener implements OnTouchListener{
 			// DOWN highlights; UP and CANCEL clear the highlight.
 			if(event.getAction() == (MotionEvent.ACTION_DOWN)){
 				// highlight the button 
-				imageView.setColorFilter(FILTERED_GREY);
+				imageView.setColorFilter(FILTERED_YELLOW);
 			}else if(event.getAction() == (MotionEvent.ACTION_UP) || event.getAction() == (MotionEvent.ACTION_CANCEL)){
 				
 				// clear the filter 
@@ -60,7 +60,7 @@ public class ButtonHighlighterOnTouchListener implements OnTouchListener{
 		}else if(drawable != null){
 			if(event.getAction() == (MotionEvent.ACTION_DOWN)){
 				// highlight the button 
-				drawable.setColorFilter(FILTERED_GREY, PorterDuff.Mode.SRC_ATOP);
+				drawable.setColorFilter(FILTERED_YELLOW, PorterDuff.Mode.SRC_ATOP);
 			}else if(event.getAction() == (MotionEvent.ACTION_UP) || event.getAction() == (MotionEvent.ACTION_CANCEL)){
 				
 				// clear the filter 
@@ -73,7 +73,7 @@ public class ButtonHighlighterOnTouchListener implements OnTouchListener{
 				if(d == null) continue;
 				if(event.getAction() == (MotionEvent.ACTION_DOWN)){
 					// highlight the button 
-					d.setColorFilter(FILTERED_GREY, PorterDuff.Mode.SRC_ATOP);
+					d.setColorFilter(FILTERED_YELLOW, PorterDuff.Mode.SRC_ATOP);
 				}else if(event.getAction() == (MotionEvent.ACTION_UP) || event.getAction() == (MotionEvent.ACTION_CANCEL)){
 					
 					// clear the filter 

@@ -89,9 +89,9 @@ public class FlurryHandler implements FlurryAdListener {
 		//Create the sublayer to fit in the main one for Flurry.
 		bannerLayout = new RelativeLayout( context);
 		// Full width, and only as tall as the ad it holds.
-		RelativeLayout.LayoutParams binLayoutParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT );
-		bannerLayout.setLayoutParams( binLayoutParams );
-		parentLayout.addView(bannerLayout, binLayoutParams );
+		RelativeLayout.LayoutParams bannerLayoutParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT );
+		bannerLayout.setLayoutParams( bannerLayoutParams );
+		parentLayout.addView(bannerLayout, bannerLayoutParams );
 		
 		FlurryAds.enableTestAds(hasTestAds);
 		// Registering this object here means ad callbacks only arrive when initialize was called
@@ -206,41 +206,41 @@ public class FlurryHandler implements FlurryAdListener {
 	}
 
 	@Override
-	public void onAdClicked(String arg0) {
+	public void onAdClicked(String adSpace) {
 		
 	}
 
 	@Override
-	public void onAdClosed(String arg0) {
+	public void onAdClosed(String adSpace) {
 		
 	}
 
 	@Override
-	public void onAdOpened(String arg0) {
+	public void onAdOpened(String adSpace) {
 		
 	}
 
 	@Override
-	public void onApplicationExit(String arg0) {
+	public void onApplicationExit(String adSpace) {
 		
 	}
 
 	@Override
-	public void onRenderFailed(String arg0) {
+	public void onRenderFailed(String adSpace) {
 		
-		Log.d("AninoFlurryUnity", "Fetch Ads Failed Render: " + arg0);
-		
-	}
-
-	@Override
-	public void onRendered(String arg0) {
-		
-		Log.d("AninoFlurryUnity", "Fetch Ads Rendered: " + arg0);
+		Log.d("AninoFlurryUnity", "Fetch Ads Failed Render: " + adSpace);
 		
 	}
 
 	@Override
-	public void onVideoCompleted(String arg0) {
+	public void onRendered(String adSpace) {
+		
+		Log.d("AninoFlurryUnity", "Fetch Ads Rendered: " + adSpace);
+		
+	}
+
+	@Override
+	public void onVideoCompleted(String adSpace) {
 		
 	}
 
@@ -248,14 +248,14 @@ public class FlurryHandler implements FlurryAdListener {
 	 * Every ad offered for any space and type is allowed to show.
 	 */
 	@Override
-	public boolean shouldDisplayAd(String arg0, FlurryAdType arg1) {
+	public boolean shouldDisplayAd(String adSpace, FlurryAdType adType) {
 		return true;
 	}
 
 	@Override
-	public void spaceDidFailToReceiveAd(String arg0) {
+	public void spaceDidFailToReceiveAd(String adSpace) {
 		
-		Log.d("AninoFlurryUnity", "Fetch Ads Failed: " + arg0);
+		Log.d("AninoFlurryUnity", "Fetch Ads Failed: " + adSpace);
 		
 	}
 

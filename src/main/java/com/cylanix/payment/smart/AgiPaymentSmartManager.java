@@ -362,11 +362,11 @@ public class AgiPaymentSmartManager {
 	public void purchaseFailed(AgiPaymentNotification notification) {
 
 		Log.d(TAG, "PURCHASE FAILED ");
-		AgiSmartTransactionData smartData = (AgiSmartTransactionData) notification
+		AgiSmartTransactionData smartTransactionData = (AgiSmartTransactionData) notification
 				.getObject();
 
-		AgiSmartLog.Log("Purchased failed - " + smartData.getErrorReport());
-		broadcastTransactionFailed(smartData.getErrorReport());
+		AgiSmartLog.Log("Purchased failed - " + smartTransactionData.getErrorReport());
+		broadcastTransactionFailed(smartTransactionData.getErrorReport());
 	}
 
 	public void broadcastTransactionFailed(final String a_result) {
